@@ -1,0 +1,46 @@
+package mag.com.huawei.headset;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.huawei.hms.ads.HwAds;
+
+public class App extends Application {
+
+    /**
+     * Returns false both when the package is not installed and when it is installed but disabled.
+     */
+    private boolean isAppEnabled(String str) {
+        PackageManager packageManager = getPackageManager();
+        try {
+            if (packageManager.getApplicationInfo(str, 0).enabled) {
+                return true;
+            }
+            return false;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        android.os.Process.setThreadPriority(-19);
+        // Without an enabled app market, a long toast is shown and the process exits two seconds
+        // later. The ad init below still runs in that window.
+        if (!isAppEnabled("com.huawei.appmarket")) {
+            Toast.makeText(getApplicationContext(), R.string.appgall, 1).show();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    System.exit(0);
+                }
+            }, 2000);
+        }
+        HwAds.init(this);
+
+    }
+}

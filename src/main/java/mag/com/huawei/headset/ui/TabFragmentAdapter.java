@@ -1,0 +1,64 @@
+package mag.com.huawei.headset.ui;
+
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.l;
+import androidx.fragment.app.p;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TabFragmentAdapter extends p {
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+    /**
+     * -1 differs from every valid position, so the first primary page always triggers a relayout.
+     */
+    private int currentPosition = -1;
+
+    public TabFragmentAdapter(l fm) {
+        super(fm);
+    }
+
+    // number of pages
+    @Override
+    public int a() {
+        return this.fragments.size();
+    }
+
+    // title of the page at the given position
+    @Override
+    public CharSequence a(int position) {
+        return this.titles.get(position);
+    }
+
+    public void addFragment(Fragment fragment, String title) {
+        this.fragments.add(fragment);
+        this.titles.add(title);
+    }
+
+    // called when a page becomes the primary one; relayouts the pager for its view
+    @Override
+    public void b(ViewGroup container, int position, Object object) {
+        super.b(container, position, object);
+        if (position != this.currentPosition) {
+            Fragment fragment = (Fragment) object;
+            // The container must be a CustomPager; any other ViewGroup throws ClassCastException
+            // here.
+            CustomPager pager = (CustomPager) container;
+            // The position is recorded only once E() is non-null. Until then, later calls for the
+            // same position try again.
+            if (fragment != null && fragment.E() != null) {
+                this.currentPosition = position;
+                pager.relayout(fragment.E());
+            }
+        }
+    }
+
+    // fragment for the page at the given position
+    @Override
+    public Fragment c(int position) {
+        return this.fragments.get(position);
+    }
+}
