@@ -341,41 +341,41 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
         return (lev < 0) ? R.drawable.b110 : resourceID;
     }
     @Override
-    public void P()
+    public void onPause()
     {
-        // The receiver is unregistered before super.P(). A widget refresh that fails is ignored so
-        // that super.P() still runs.
+        // The receiver is unregistered before super.onPause(). A widget refresh that fails is ignored so
+        // that super.onPause() still runs.
         if (batteryReceiver != null)
         {
-            f().unregisterReceiver(batteryReceiver);
+            getActivity().unregisterReceiver(batteryReceiver);
         }
         try{
-            InfoWidgetBat.updateWidgets(f());
+            InfoWidgetBat.updateWidgets(getActivity());
         }
         catch (Exception e)
         {}
-        super.P();
+        super.onPause();
     }
     @Override
-    public void U()
+    public void onStart()
     {
-        super.U();
-        MainActivity mainActivity = (MainActivity) f();
+        super.onStart();
+        MainActivity mainActivity = (MainActivity) getActivity();
 
         loadPreferences(context);
         System.gc();
     }
     @Override
-    public void V()
+    public void onResume()
     {
-        super.V();
+        super.onResume();
 
         // Any receiver from an earlier call is removed first, so repeated calls do not stack
         // receivers that would each update the views.
         try{
             if (batteryReceiver != null)
             {
-                f().unregisterReceiver(this.batteryReceiver);
+                getActivity().unregisterReceiver(this.batteryReceiver);
             }
         }
         catch (Exception e)
@@ -416,7 +416,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                     }
                     // This is outside the try, so the level is stored and the widgets refreshed
                     // even when a view update threw.
-                    HeadsetBatteryFragment.this.saveBatteryLevel(f(), HeadsetBatteryFragment.this.batteryLevel);
+                    HeadsetBatteryFragment.this.saveBatteryLevel(getActivity(), HeadsetBatteryFragment.this.batteryLevel);
                 }
                 if (status == 7577)
                 {
@@ -499,7 +499,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
         };
         // Must match the action of the broadcasts carrying "btMessage".
         IntentFilter intf= new IntentFilter("mag.com.battery.Level");
-        f().registerReceiver(this.batteryReceiver, intf);
+        getActivity().registerReceiver(this.batteryReceiver, intf);
 
     }
 
@@ -507,7 +507,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.frg_test, container, false);
-        // Needs the context field set in c(), because loadPreferences reads through it.
+        // Needs the context field set in onCreate(), because loadPreferences reads through it.
         loadPreferences(context);
         connectButton = (Button)rootView.findViewById(R.id.bt_on_Batt);
         connectButton.setOnClickListener(this);
@@ -551,7 +551,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
             try {
 
                 System.gc();
-                ArrayAdapter<mag.com.huawei.headset.ui.DeviceInfo> deviceAdapter = new DeviceAdapter(f(), R.layout.adapter_spiner, R.id.bt_name_dev, listDevice);
+                ArrayAdapter<mag.com.huawei.headset.ui.DeviceInfo> deviceAdapter = new DeviceAdapter(getActivity(), R.layout.adapter_spiner, R.id.bt_name_dev, listDevice);
                 deviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner);
                 spinner.setAdapter(deviceAdapter);
@@ -572,19 +572,19 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                               // Position 0 is the placeholder and saves nothing.
                               if (position != 0) {
-                            saveDevice(HeadsetBatteryFragment.this.f(), HeadsetBatteryFragment.devices[position - 1].name, HeadsetBatteryFragment.devices[position - 1].address);
+                            saveDevice(HeadsetBatteryFragment.this.getActivity(), HeadsetBatteryFragment.devices[position - 1].name, HeadsetBatteryFragment.devices[position - 1].address);
                            // savedAddress is not updated by saveDevice, so this compares against
                            // the address last loaded from preferences. Re-reporting the saved
                            // device keeps its stored level.
                            if (HeadsetBatteryFragment.this.savedAddress.equals(HeadsetBatteryFragment.devices[position - 1].address) == false){
                                // A different device invalidates the stored level. It is marked as
                                // 110 ("no reading") both in preferences and on screen.
-                               saveBatteryLevel(HeadsetBatteryFragment.this.f(), 110);
+                               saveBatteryLevel(HeadsetBatteryFragment.this.getActivity(), 110);
                                batteryLevel = 110;
                                levelText.setText(getString(R.string.time30));
                                ImageView image = (ImageView) rootView.findViewById(R.id.imageBattbt);
                                image.setImageResource(batteryIconFor(batteryLevel));
-                               InfoWidgetBat.updateWidgets(HeadsetBatteryFragment.this.f());
+                               InfoWidgetBat.updateWidgets(HeadsetBatteryFragment.this.getActivity());
                             }
                             System.gc();
                         }
@@ -608,7 +608,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
         switchR.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(f()).edit();
+                SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 ed.putInt("myRing", isChecked ? 1 : 0);
                 // Stored as 1 or 0, the same values loadPreferences reads into ringSetting.
                 ed.commit();
@@ -707,11 +707,11 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
         return 0;
     }
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // context must be set before loadPreferences, which reads this field and not its argument.
-        context = m();
+        context = getContext();
         loadPreferences(context);
         connecting = false;
 
@@ -722,11 +722,11 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        final MainActivity mainActivity = (MainActivity) f();
-        final Context appContext = f();
+        final MainActivity mainActivity = (MainActivity) getActivity();
+        final Context appContext = getActivity();
 
         if (id == R.id.bt_on_Batt) {
-            loadPreferences(f());
+            loadPreferences(getActivity());
             ringOn = false;
             connecting = false;
             // ringSetting 1 sets the flag and any other value clears it, before the service is
@@ -738,7 +738,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                 MainActivity.bluetoothCheckDone = false;
             }
             if (savedAddress.equals("")) { savedAddress = "340000";}
-            SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(f()).edit();
+            SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             // -1 marks "no reading" until the service reports a level. apply writes
             // asynchronously.
             ed.putInt("levelBT", -1);
@@ -747,7 +747,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                 // getRemoteDevice throws on a malformed address. In that case no service is
                 // started, but the views below still switch to progress mode.
                 final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(savedAddress);
-                prepareConnection(f());
+                prepareConnection(getActivity());
                 // The service is started after 1000 ms on the Timer's own thread, using the
                 // context captured above, with "device.new" set to true.
                 Timer timer = new Timer();

@@ -17,12 +17,13 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import a.f.d.a_2;
 import mag.com.huawei.headset.alarm.TimerWorker;
 import mag.com.huawei.headset.batt.service.BatteryBTService;
 
@@ -370,13 +371,13 @@ public class InfoWidgetBat extends AppWidgetProvider {
                     @Override
                     public void run() {
                         Intent intent = new Intent();
-                        // From API 26 the request goes through a_2.a with an explicit component,
+                        // From API 26 the request goes through ContextCompat.startForegroundService with an explicit component,
                         // while older versions call startService directly.
                         if (Build.VERSION.SDK_INT >= 26) {
                             ComponentName componentName = new ComponentName(context.getPackageName(), BatteryBTService.class.getName());
                             intent.putExtra("device.extra", remoteDevice);
                             intent.putExtra("device.new", true);
-                            a_2.a(context, intent.setComponent(componentName));
+                            ContextCompat.startForegroundService(context, intent.setComponent(componentName));
                         } else {
                             context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", remoteDevice).putExtra("device.new", true));
                         }

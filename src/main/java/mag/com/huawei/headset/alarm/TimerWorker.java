@@ -65,6 +65,19 @@ public class TimerWorker extends Worker {
     }
 
     /**
+     * Whether the latest request of the chain is still enqueued or running. Like hasWorkFailed, it
+     * gives false when there is no request or the look-up fails.
+     */
+    public static boolean isRunning(Context context) {
+        try {
+            WorkInfo.State state = WorkManager.getInstance(context).getWorkInfoById(AlarmScheduler.workId).get().getState();
+            return state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
      * Overwrites the static fields from preferences. Missing keys give an empty address, interval
      * 0 and both connections false.
      */

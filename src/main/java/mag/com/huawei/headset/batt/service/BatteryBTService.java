@@ -16,6 +16,7 @@ import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -36,7 +37,9 @@ public class BatteryBTService extends Service {
      * 0x1101 SPP.
      */
     public static final UUID HEADSET_UUID = UUID.fromString("00001108-0000-1000-8000-00805F9B34FB");
-    public static final UUID HANDSFREE_UUID = UUID.fromString("0000111E-0000-1000-8000-00805F9B34FB");
+    public static final UUID HANDS_FREE_UUID = UUID.fromString("0000111E-0000-1000-8000-00805F9B34FB");
+    // Battery Service, short id 0x180F
+    public static final UUID BATTERY_UUID = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
     public static final UUID SPP_UUID;
 
     static {
@@ -57,8 +60,8 @@ public class BatteryBTService extends Service {
     /**
      * Mutated only while holding the write lock of the lock below.
      */
-    private volatile List<BluetoothDeviceWrapper> devices;
-    private DeviceManager deviceManager;
+    private volatile List<BluetoothDeviceWrapper> devices = new ArrayList<>();
+    private DeviceManager deviceManager = new DeviceManager(devices);
     private ReadWriteLock lock = new ReentrantReadWriteLock();
 
     BatteryBTService service;
