@@ -378,6 +378,17 @@ public class BatteryBTService extends Service {
                     return;
                 }
 
+            // check level equality for last level
+            nextParam = chartProperty.getInt( "paramL" + String.valueOf(nParam - 1), 0 );
+
+            tX = ( (this.getResources().getDisplayMetrics().heightPixels / 3 ) * 2) / 11;
+            param = tX * (level / 10);
+
+            // A level in the same bucket of 10 as the last sample is not stored.
+            if (nextParam == param) {
+                    return;  // no update
+            }
+
             boolean ch = chartProperty.getBoolean("switch_ch", false);
 
             // cyclic rewrite?
@@ -390,17 +401,6 @@ public class BatteryBTService extends Service {
                     shiftParamHistory( con );
                     nParam = 9;
                 }
-            }
-
-            // check level equality for last level
-            nextParam = chartProperty.getInt( "paramL" + String.valueOf(nParam - 1), 0 );
-
-            tX = ( (this.getResources().getDisplayMetrics().heightPixels / 3 ) * 2) / 11;
-            param = tX * (level / 10);
-
-            // A level in the same bucket of 10 as the last sample is not stored.
-            if (nextParam == param) {
-                    return;  // no update
             }
 
             // add parameter
