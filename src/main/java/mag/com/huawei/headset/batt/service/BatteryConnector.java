@@ -36,12 +36,11 @@ public class BatteryConnector implements BatteryConnection {
     /** Put in the line queue when the link closes; the headset's lines are never empty. */
     private static final String LINK_CLOSED = "";
 
-    private final Context context;
     private final BatteryCallback callback;
     private final boolean secure;
 
+    /** The context is not needed by the RFCOMM link; the service passes its own. */
     public BatteryConnector(Context context, BatteryCallback callback, boolean secure) {
-        this.context = context;
         this.callback = callback;
         this.secure = secure;
     }
