@@ -5,9 +5,11 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.widget.Toast;
 
+import androidx.work.Configuration;
+
 import com.huawei.hms.ads.HwAds;
 
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
 
     /**
      * Returns false both when the package is not installed and when it is installed but disabled.
@@ -42,5 +44,11 @@ public class App extends Application {
         }
         HwAds.init(this);
 
+    }
+
+    /** WorkManager starts on first use with its defaults (no startup provider is merged here). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
