@@ -83,6 +83,13 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     dialog.setTitle(R.string.cycle).setView(linerlayoutActivity)
                             .setPositiveButton(R.string.dlg_yes, null)
                             .setNegativeButton(R.string.dlgno, null);
+                    // Back or an outside tap cancels the dialog: it unchecks the switch as Cancel does.
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            swCycle.setChecked( false );
+                        }
+                    });
 
                     // getButton returns the buttons only after show(). The click listeners set on
                     // them replace the dialog's auto-dismiss, so each handler must call dismiss

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
@@ -202,8 +203,8 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                         default:
                             info = buildDeviceInfoFromUuids(device);
                             if (info.iconRes == 0) {
-                                info.uuid = "PERIPHERAL";
                                 info = buildDeviceInfoFromUuids(device);
+                                info.uuid = "PERIPHERAL";
                             }
                             break;
                     }
@@ -679,12 +680,13 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                             retVal[i].rssi = 3;
                         }
                         // i only advances after a device is fully filled in. A device that throws
-                        // has its slot reused by the next one, so trailing slots can stay null.
+                        // has its slot reused by the next one, and the unfilled tail is cut below.
                         i++;
                     }
                     catch (Exception e){}
 
                 }
+                retVal = Arrays.copyOf(retVal, i);
             } catch (Exception e)
             {
                 retVal = null;
@@ -745,7 +747,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
             ed.apply();
             try {
                 // getRemoteDevice throws on a malformed address. In that case no service is
-                // started, but the views below still switch to progress mode.
+                // started and the views stay as they are.
                 final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(savedAddress);
                 prepareConnection(getActivity());
                 // The service is started after 1000 ms on the Timer's own thread, using the
@@ -758,7 +760,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                     }
                 }, 1000);
             }
-            catch (Exception e){}
+            catch (Exception e){return;}
             ((Button)rootView.findViewById(R.id.bt_on_Batt)).setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);

@@ -47,7 +47,8 @@ public class InfoWidgetBat extends AppWidgetProvider {
     private static String headName;
     /**
      * False while a query is running. Further taps on the level are ignored until a result resets
-     * it, and that reset only happens while MainActivity is not visible.
+     * it, and that reset only happens while MainActivity is not visible. A query that cannot start
+     * resets it at once.
      */
     public static boolean startAllowed = true;
     /**
@@ -253,7 +254,6 @@ public class InfoWidgetBat extends AppWidgetProvider {
         try {
             if (this.batteryReceiver != null) {
                 context.getApplicationContext().unregisterReceiver(this.batteryReceiver);
-                this.batteryReceiver = null;
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -367,7 +367,8 @@ public class InfoWidgetBat extends AppWidgetProvider {
                 final BluetoothDevice remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(headAddress);
                 // The service is started at once without a device, then again after one second
                 // with the device and "device.new" set.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Intent intent = new Intent();
@@ -381,11 +382,15 @@ public class InfoWidgetBat extends AppWidgetProvider {
                         } else {
                             context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", remoteDevice).putExtra("device.new", true));
                         }
+                        // ends the timer's thread once its one task has run
+                        timer.cancel();
                     }
                 }, 1000);
                 context.startService(new Intent(context, BatteryBTService.class));
             } catch (Exception e2) {
                 Log.d("BatteryWidget", "onReceive ACTION_WIDGET_BATTERY = " + e2.getMessage());
+                // no service started, so no result will allow the next tap
+                startAllowed = true;
             }
             updateWidgets(context);
         }

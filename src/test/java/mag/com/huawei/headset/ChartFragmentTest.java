@@ -121,6 +121,11 @@ public class ChartFragmentTest {
         assertTrue(prefs.contains("switch_ch"));
         assertFalse(prefs.getBoolean("switch_ch", true));
         assertNull(AlarmScheduler.workId);
+        sw.setChecked(true); // back or an outside tap
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sw.isChecked());
+        assertFalse(prefs.getBoolean("switch_ch", true));
 
         sw.setChecked(true);
         click(DialogInterface.BUTTON_POSITIVE);
@@ -138,7 +143,7 @@ public class ChartFragmentTest {
 
         sw.setChecked(false);
         assertFalse(prefs.getBoolean("switch_ch", true));
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

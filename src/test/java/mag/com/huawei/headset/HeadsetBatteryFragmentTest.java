@@ -170,14 +170,16 @@ public class HeadsetBatteryFragmentTest {
         button.performClick(); // no saved device: a malformed address
         assertEquals(-1, prefs.getInt("levelBT", 0));
         assertFalse(MainActivity.bluetoothCheckDone);
-        assertEquals(View.GONE, button.getVisibility());
-        assertEquals(View.VISIBLE, v(R.id.progressBattFrg).getVisibility());
-        assertEquals("0%", ((TextView) v(R.id.progressBarText)).getText().toString());
-        assertEquals(activity.getString(R.string.connect), ((TextView) v(R.id.textViewBattery)).getText());
+        assertEquals(View.VISIBLE, button.getVisibility()); // nothing to wait for
+        assertEquals(View.GONE, v(R.id.progressBattFrg).getVisibility());
 
         prefs.edit().putString("btHeadAddress", HEAD).putInt("myRing", 1).commit();
         button.performClick();
         assertTrue(MainActivity.bluetoothCheckDone);
+        assertEquals(View.GONE, button.getVisibility());
+        assertEquals(View.VISIBLE, v(R.id.progressBattFrg).getVisibility());
+        assertEquals("0%", ((TextView) v(R.id.progressBarText)).getText().toString());
+        assertEquals(activity.getString(R.string.connect), ((TextView) v(R.id.textViewBattery)).getText());
         assertNull(shadowOf(app).peekNextStartedService());
         long deadline = System.currentTimeMillis() + 10000;
         while (shadowOf(app).peekNextStartedService() == null && System.currentTimeMillis() < deadline) {

@@ -185,6 +185,16 @@ public class InfoWidgetBatTest {
     }
 
     @Test
+    public void registeringAgainKeepsTheReceiver() {
+        InfoWidgetBat provider = new InfoWidgetBat();
+        provider.registerBatteryReceiver(app);
+        provider.registerBatteryReceiver(app);
+        prefs.edit().putInt("levelBT", 65).commit();
+        query("level", 65, 7576);
+        assertLevel("65%", 65);
+    }
+
+    @Test
     public void timerLabelAndBarOpenMainWindow() {
         int[][] taps = {{R.id.textTimer, 3}, {R.id.timerclick, 3}, {R.id.progressBarToday, 0}, {R.id.widstart, 0}};
         for (int[] tap : taps) {

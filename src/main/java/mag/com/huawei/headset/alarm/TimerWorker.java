@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -239,9 +240,10 @@ public class TimerWorker extends Worker {
 
             InfoWidgetBat.updateWidgets( getApplicationContext() );
 
-        // Always reports success. The chain ends simply by not enqueuing, which happens when the
-        // interval is 0 or nothing is connected.
-        return ListenableWorker.Result.success();
+        // Always reports success, with the "is_success" flag that hasWorkFailed reads. The chain
+        // ends simply by not enqueuing, which happens when the interval is 0 or nothing is
+        // connected.
+        return ListenableWorker.Result.success(new Data.Builder().putBoolean("is_success", true).build());
     }
 
 }

@@ -118,6 +118,7 @@ public class TimerWorkerTest {
     public void nothingConnectedEndsTheChainAndPhoneProfileKeepsIt() throws Exception {
         UUID first = runFirst();
         assertEquals(first, AlarmScheduler.workId);
+        assertFalse(TimerWorker.hasWorkFailed(app));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(TimerWorker.isRunning(app));
         assertEquals("10 min.", timerLabel());

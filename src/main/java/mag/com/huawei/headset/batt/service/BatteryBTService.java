@@ -130,8 +130,8 @@ public class BatteryBTService extends Service {
 
         BluetoothDeviceWrapper wrapper;
         // The read lock is released before the write lock is taken because ReentrantReadWriteLock
-        // cannot upgrade a read lock. When an equal wrapper is already listed, the new instance is
-        // still the one returned.
+        // cannot upgrade a read lock. When an equal wrapper is already listed, that one is returned
+        // with its ready and connected state.
         lock.readLock().lock();
         lock.readLock().unlock();
         lock.writeLock().lock();
@@ -139,7 +139,7 @@ public class BatteryBTService extends Service {
         wrapper = new BluetoothDeviceWrapper(device);
         try {
             if (devices.contains(wrapper)) {
-                return wrapper;
+                return devices.get(devices.indexOf(wrapper));
             }
             devices.add(wrapper);
             deviceManager.notifyDevicesChanged();
@@ -411,9 +411,8 @@ public class BatteryBTService extends Service {
             pTempTime = chartProperty.getLong( "tempDate", 0 );
 
             if (pTempTime > 0) {
-                // Minutes since the previous sample, modulo 60. For example, 75 minutes is stored
-                // as 15.
-                pCurTime = (int) ((System.currentTimeMillis() - pTempTime) / (1000 * 60) % 60);
+                // Whole minutes since the previous sample. For example, 75 minutes is stored as 75.
+                pCurTime = (int) ((System.currentTimeMillis() - pTempTime) / (1000 * 60));
             }
 
             dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,10 +51,12 @@ public class BatteryBTServiceTest {
     @Implements(BluetoothDevice.class)
     public static class Headset extends ShadowBluetoothDevice {
         static UUID asked;
+        static int links;
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             asked = uuid;
+            links++;
             return createRfcommSocketToServiceRecord(uuid);
         }
     }
@@ -73,6 +76,7 @@ public class BatteryBTServiceTest {
         MainActivity.bluetoothCheckDone = false;
         InfoWidgetBat.exitPending = false;
         Headset.asked = null;
+        Headset.links = 0;
     }
 
     @After
@@ -114,10 +118,13 @@ public class BatteryBTServiceTest {
         }
     }
 
-    /** Starts the service on the device; waits for the end of its reading. */
-    private String run() throws Exception {
-        Robolectric.buildService(BatteryBTService.class,
-                new Intent().putExtra("device.extra", device)).create().startCommand(0, 1);
+    /** Starts the service on the device, given this many start commands; waits for the end of its reading. */
+    private String run(int starts) throws Exception {
+        ServiceController<BatteryBTService> service = Robolectric.buildService(BatteryBTService.class,
+                new Intent().putExtra("device.extra", device)).create();
+        for (int i = 1; i <= starts; i++) {
+            service.startCommand(0, i);
+        }
         // Done once a level or -1 came and nothing followed for 200 ms (a reconnect would).
         long deadline = System.currentTimeMillis() + 10000, quiet = 0;
         String seen = "";
@@ -137,7 +144,7 @@ public class BatteryBTServiceTest {
 
     private String read(boolean close, String... lines) throws Exception {
         feed(close, lines);
-        return run();
+        return run(1);
     }
 
     /** What the app wrote to the headset, one reply a line. */
@@ -159,6 +166,13 @@ public class BatteryBTServiceTest {
         assertEquals(80, p.getInt("levelBT", -1));
         assertFalse(p.getString("evenStime", "").isEmpty());
         assertEquals(1, p.getInt("nParamCount", 0));
+    }
+
+    @Test
+    public void secondStartDuringAReadingMakesNoSecondLink() throws Exception {
+        feed(false, "AT+CMER=3,0,0,1", "AT+BIEV=2,100");
+        assertEquals("20 25 50 90 =100", run(2));
+        assertEquals(1, Headset.links);
     }
 
     @Test
@@ -187,7 +201,7 @@ public class BatteryBTServiceTest {
         // the socket won't open
         feed(false);
         socket.close();
-        assertEquals("20 -1", run());
+        assertEquals("20 -1", run(1));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("nParamCount", 0));
     }
 
@@ -217,10 +231,12 @@ public class BatteryBTServiceTest {
         assertTrue(p.getLong("tempDate", 0) > 0);
         service.recordLevelSample(app, 81);
         assertEquals(1, p.getInt("nParamCount", 0));
+        p.edit().putLong("tempDate", System.currentTimeMillis() - 75 * 60000).commit();
         for (int i = 1; i < 10; i++) {
             service.recordLevelSample(app, i % 2 == 1 ? 40 : 80);
         }
         assertEquals(10, p.getInt("nParamCount", 0));
+        assertEquals(75, p.getInt("paramT1", -1)); // minutes since the sample before
         // full: the oldest goes, the new one is last; a level in the last one's bucket changes nothing
         service.recordLevelSample(app, 100);
         assertEquals(10, p.getInt("nParamCount", 0));
