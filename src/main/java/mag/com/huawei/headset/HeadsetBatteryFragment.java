@@ -752,11 +752,13 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                 prepareConnection(getActivity());
                 // The service is started after 1000 ms on the Timer's own thread, using the
                 // context captured above, with "device.new" set to true.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         appContext.startService(new Intent(appContext, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
+                        // ends the timer's thread once its one task has run
+                        timer.cancel();
                     }
                 }, 1000);
             }
