@@ -30,11 +30,11 @@ public class App extends Application implements Configuration.Provider {
     @Override
     public void onCreate() {
         super.onCreate();
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         // Without an enabled app market, a long toast is shown and the process exits two seconds
         // later. The ad init below still runs in that window.
         if (!isAppEnabled("com.huawei.appmarket")) {
-            Toast.makeText(getApplicationContext(), R.string.appgall, 1).show();
+            Toast.makeText(getApplicationContext(), R.string.appgall, Toast.LENGTH_LONG).show();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

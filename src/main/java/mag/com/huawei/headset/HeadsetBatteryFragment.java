@@ -249,7 +249,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                             int uuidProfile = ServiceUuids.getProfileId(ParcelUuid.fromString(uuid.getUuid().toString()));
                             // UUID profiles above 14, and profile 2, are ignored here and in
                             // buildDeviceInfoFromUuids.
-                            if ((uuidProfile <= 14) && (uuidProfile != 0x2)) {
+                            if ((uuidProfile <= 14) && (uuidProfile != 2)) {
                                 if ((uuidProfile == 1) & (profile == 1)) {
                                     result = true;
                                 }
@@ -286,7 +286,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                         if (uuid.getUuid() != null) {
                             int profile = ServiceUuids.getProfileId(ParcelUuid.fromString(uuid.getUuid().toString()));
 
-                            if ((profile <= 14) && (profile != 0x2)) {
+                            if ((profile <= 14) && (profile != 2)) {
 
                                 if ((profile == 1) & (profile < currentPriority)) {
                                     info.iconRes = R.mipmap.ic_bt_a2dp;
@@ -763,7 +763,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                 }, 1000);
             }
             catch (Exception e){return;}
-            ((Button)rootView.findViewById(R.id.bt_on_Batt)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.bt_on_Batt).setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
             percentText.setText("0%");

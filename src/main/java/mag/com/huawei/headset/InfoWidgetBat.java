@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -75,17 +76,16 @@ public class InfoWidgetBat extends AppWidgetProvider {
                 batteryLevel = intent.getIntExtra("level", 0);
                 try {
                     if ((batteryLevel != 110) & (batteryLevel != -1)) {
-                        // Visibility 0 is VISIBLE and 8 is GONE. A known level shows the text and
-                        // hides the query progress bar.
-                        remoteViews.setViewVisibility(R.id.txtNotifBat, 0);
-                        remoteViews.setViewVisibility(R.id.textTimer, 0);
-                        remoteViews.setViewVisibility(R.id.progressBattNotif, 8);
+                        // A known level shows the text and hides the query progress bar.
+                        remoteViews.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.textTimer, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.progressBattNotif, View.GONE);
                         remoteViews.setTextViewText(R.id.textProcent, String.valueOf(batteryLevel) + "%");
                         remoteViews.setProgressBar(R.id.progressBarToday, 100, batteryLevel, false);
                     } else {
-                        remoteViews.setViewVisibility(R.id.txtNotifBat, 0);
-                        remoteViews.setViewVisibility(R.id.textTimer, 0);
-                        remoteViews.setViewVisibility(R.id.progressBattNotif, 8);
+                        remoteViews.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.textTimer, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.progressBattNotif, View.GONE);
                         remoteViews.setTextViewText(R.id.textProcent, "??");
                         remoteViews.setProgressBar(R.id.progressBarToday, 100, 0, false);
                     }
@@ -109,9 +109,9 @@ public class InfoWidgetBat extends AppWidgetProvider {
                     // -1 ends the query. It stores 110 so later refreshes show "??", and it clears
                     // the running state the same way a level result does.
                     if (InfoWidgetBat.this.progress == -1) {
-                        remoteViews.setViewVisibility(R.id.txtNotifBat, 0);
-                        remoteViews.setViewVisibility(R.id.textTimer, 0);
-                        remoteViews.setViewVisibility(R.id.progressBattNotif, 8);
+                        remoteViews.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.textTimer, View.VISIBLE);
+                        remoteViews.setViewVisibility(R.id.progressBattNotif, View.GONE);
                         remoteViews.setTextViewText(R.id.textProcent, "??");
                         remoteViews.setProgressBar(R.id.progressBarToday, 100, 0, false);
                         if (!MainActivity.isVisible) {
@@ -126,9 +126,9 @@ public class InfoWidgetBat extends AppWidgetProvider {
                     } else {
                         // While the query runs, the level and timer text are hidden and
                         // progressBattNotif shows the progress out of 100.
-                        remoteViews.setViewVisibility(R.id.txtNotifBat, 8);
-                        remoteViews.setViewVisibility(R.id.textTimer, 8);
-                        remoteViews.setViewVisibility(R.id.progressBattNotif, 0);
+                        remoteViews.setViewVisibility(R.id.txtNotifBat, View.GONE);
+                        remoteViews.setViewVisibility(R.id.textTimer, View.GONE);
+                        remoteViews.setViewVisibility(R.id.progressBattNotif, View.VISIBLE);
                         remoteViews.setTextViewText(R.id.textProcent, "??");
                         remoteViews.setProgressBar(R.id.progressBattNotif, 100, InfoWidgetBat.this.progress, false);
                         remoteViews.setProgressBar(R.id.progressBarToday, 100, 0, false);
@@ -187,24 +187,24 @@ public class InfoWidgetBat extends AppWidgetProvider {
             // state instead of a stale level.
             if (pendingLevel != 0) {
                 pendingLevel = 0;
-                remoteViews2.setViewVisibility(R.id.txtNotifBat, 8);
-                remoteViews2.setViewVisibility(R.id.textTimer, 8);
+                remoteViews2.setViewVisibility(R.id.txtNotifBat, View.GONE);
+                remoteViews2.setViewVisibility(R.id.textTimer, View.GONE);
             } else {
                 int i = 0;
                 // Both sides are always evaluated. The level is shown only when it is neither 110
                 // nor -1; otherwise "??" is shown with an empty bar.
                 if (((batteryLevel != 110 ? 1 : 0) & (batteryLevel != -1 ? 1 : 0)) != 0) {
-                    remoteViews2.setViewVisibility(R.id.txtNotifBat, 0);
-                    remoteViews2.setViewVisibility(R.id.textTimer, 0);
-                    remoteViews2.setViewVisibility(R.id.progressBattNotif, 8);
+                    remoteViews2.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
+                    remoteViews2.setViewVisibility(R.id.textTimer, View.VISIBLE);
+                    remoteViews2.setViewVisibility(R.id.progressBattNotif, View.GONE);
                     remoteViews2.setTextViewText(R.id.textProcent, String.valueOf(batteryLevel) + "%");
                     remoteViews = remoteViews2;
                     i = batteryLevel;
                     remoteViews.setProgressBar(R.id.progressBarToday, 100, i, false);
                 } else {
-                    remoteViews2.setViewVisibility(R.id.txtNotifBat, 0);
-                    remoteViews2.setViewVisibility(R.id.textTimer, 0);
-                    remoteViews2.setViewVisibility(R.id.progressBattNotif, 8);
+                    remoteViews2.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
+                    remoteViews2.setViewVisibility(R.id.textTimer, View.VISIBLE);
+                    remoteViews2.setViewVisibility(R.id.progressBattNotif, View.GONE);
                     remoteViews2.setTextViewText(R.id.textProcent, "??");
                     remoteViews = remoteViews2;
                     remoteViews.setProgressBar(R.id.progressBarToday, 100, i, false);
@@ -321,14 +321,13 @@ public class InfoWidgetBat extends AppWidgetProvider {
             // Bluetooth adapter, only a short toast is shown and handling continues.
             BluetoothAdapter.getDefaultAdapter().startDiscovery();
         } catch (Exception unused) {
-            Toast.makeText(context, "turn on the bluetooth", 0).show();
+            Toast.makeText(context, "turn on the bluetooth", Toast.LENGTH_SHORT).show();
         }
         if (actionTimer.equals(intent.getAction())) {
             Intent intent2 = new Intent();
             intent2.setClass(context, MainActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-            // receiver context.
-            intent2.setFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver context.
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent2.putExtra("keystart", 3);
             context.startActivity(intent2);
             updateWidgets(context);
@@ -336,7 +335,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
         if (actionSetting.equals(intent.getAction())) {
             Intent intent3 = new Intent();
             intent3.setClass(context, MainActivity.class);
-            intent3.setFlags(268435456);
+            intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent3.putExtra("keystart", 0);
             context.startActivity(intent3);
             updateWidgets(context);
@@ -374,7 +373,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
                         Intent intent = new Intent();
                         // From API 26 the request goes through ContextCompat.startForegroundService with an explicit component,
                         // while older versions call startService directly.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ComponentName componentName = new ComponentName(context.getPackageName(), BatteryBTService.class.getName());
                             intent.putExtra("device.extra", remoteDevice);
                             intent.putExtra("device.new", true);

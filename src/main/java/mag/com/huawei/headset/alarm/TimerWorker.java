@@ -98,7 +98,7 @@ public class TimerWorker extends Worker {
     public void saveConnectionState(Context context) {
         // check bt device state
 
-        int stateConnectHead = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(1);
+        int stateConnectHead = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET);
 
         // bt profile
         boolean headsetConnect = false;
@@ -109,9 +109,8 @@ public class TimerWorker extends Worker {
             }
         }
 
-        // Profile 1 above is BluetoothProfile.HEADSET, and profile 2 here is
-        // BluetoothProfile.A2DP, which is stored as "connectPhone".
-        int stateConnectPhone = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(2);
+        // The A2DP state is stored as "connectPhone".
+        int stateConnectPhone = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.A2DP);
 
         // bt profile
         boolean phoneConnect = false;

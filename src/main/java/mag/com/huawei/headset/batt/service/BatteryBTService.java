@@ -486,8 +486,7 @@ public class BatteryBTService extends Service {
  		    super.onDestroy();
 
         if (this.profile != null) {
-            // Profile 1 is BluetoothProfile.HEADSET.
-            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(1, this.profile);
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, this.profile);
         }
 
         this.stopSelf();
@@ -506,7 +505,7 @@ public class BatteryBTService extends Service {
             connectDevice(device);
         }
 
-        // 2 is START_NOT_STICKY, so the system never restarts the service with a null intent.
-        return 0x2;
+        // The system never restarts the service with a null intent.
+        return START_NOT_STICKY;
     }
 }
