@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -53,9 +51,9 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         // container itself.
         rootView = inflater.inflate( R.layout.frg_grafic, container, false);
 
-        ( (ImageView)rootView.findViewById(R.id.imageUpdate) ).setOnClickListener( this );
+        rootView.findViewById(R.id.imageUpdate).setOnClickListener( this );
 
-        ( (ImageView)rootView.findViewById(R.id.imageClear) ).setOnClickListener( this );
+        rootView.findViewById(R.id.imageClear).setOnClickListener( this );
 
         // The saved state is applied before the listener is attached at the next step. Otherwise
         // setChecked(true) would fire onCheckedChanged and reopen the confirmation dialog on every
@@ -77,7 +75,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     int color = MainActivity.getThemeAttr(R.attr.mtextColor);
 
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
-                    LinearLayout linerlayoutActivity = (LinearLayout) inflater.inflate(R.layout.cyclenext, null);
+                    View linerlayoutActivity = inflater.inflate(R.layout.cyclenext, null);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle );
 
                     dialog.setTitle(R.string.cycle).setView(linerlayoutActivity)
@@ -117,7 +115,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                             // below starts from an empty chart.
                             DrawGrafViewx.nParam = 0;
                             resetGraphData(getActivity());
-                            ((DrawGrafViewx)rootView.findViewById( R.id.view2) ).invalidate();
+                            rootView.findViewById(R.id.view2).invalidate();
 
                             dialogp.dismiss();
 
@@ -171,7 +169,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
 
         if (v.getId()==R.id.imageUpdate){
-            ((DrawGrafViewx) rootView.findViewById ( R.id.view2 ) ).invalidate();
+            rootView.findViewById(R.id.view2).invalidate();
         }
 
         if (v.getId()==R.id.imageClear){
@@ -200,7 +198,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
                     DrawGrafViewx.nParam = 0;
                     resetGraphData(getActivity());
-                    ((DrawGrafViewx)rootView.findViewById( R.id.view2) ).invalidate();
+                    rootView.findViewById(R.id.view2).invalidate();
 
                     dlg.dismiss();
                  }

@@ -361,7 +361,6 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
     public void onStart()
     {
         super.onStart();
-        MainActivity mainActivity = (MainActivity) getActivity();
 
         loadPreferences(context);
         System.gc();
@@ -408,7 +407,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                                 }
                                 percentText.setText("");
                                 if (rootView != null) {
-                                    ImageView image = (ImageView) rootView.findViewById(R.id.imageBattbt);
+                                    ImageView image = rootView.findViewById(R.id.imageBattbt);
                                     image.setImageResource(batteryIconFor(batteryLevel));
                                 }
 
@@ -438,20 +437,20 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                                 statusText.setText(R.string.ns3);
                             }
                             if (rootView != null) {
-                                ImageView image = (ImageView) rootView.findViewById(R.id.imageBattbt);
+                                ImageView image = rootView.findViewById(R.id.imageBattbt);
                                 image.setImageResource(batteryIconFor(110));
                             }
 
 
                         } else {
                             percentText.setText("");
-                            ImageView image = (ImageView) rootView.findViewById(R.id.imageLHeadset);
+                            ImageView image = rootView.findViewById(R.id.imageLHeadset);
                             connectButton.setVisibility(View.GONE);
                             progressBar.setVisibility(View.VISIBLE);
                             progressBar.setProgress(progress);
                             // statusText is looked up again from rootView, so later updates go to
                             // the view that is currently shown.
-                            statusText = (TextView) rootView.findViewById(R.id.textViewBattery);
+                            statusText = rootView.findViewById(R.id.textViewBattery);
 
                             // Only these step values change text or images. Any other value moves
                             // only the bar.
@@ -510,14 +509,14 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
         rootView = inflater.inflate(R.layout.frg_test, container, false);
         // Needs the context field set in onCreate(), because loadPreferences reads through it.
         loadPreferences(context);
-        connectButton = (Button)rootView.findViewById(R.id.bt_on_Batt);
+        connectButton = rootView.findViewById(R.id.bt_on_Batt);
         connectButton.setOnClickListener(this);
-        levelText = (TextView)rootView.findViewById(R.id.textBattLevel);
-        statusText = (TextView)rootView.findViewById(R.id.textViewBattery);
-        percentText = (TextView)rootView.findViewById(R.id.progressBarText);
+        levelText = rootView.findViewById(R.id.textBattLevel);
+        statusText = rootView.findViewById(R.id.textViewBattery);
+        percentText = rootView.findViewById(R.id.progressBarText);
         percentText.setText("");
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBattFrg);
-        ImageView image = (ImageView) rootView.findViewById(R.id.imageBattbt);
+        progressBar = rootView.findViewById(R.id.progressBattFrg);
+        ImageView image = rootView.findViewById(R.id.imageBattbt);
         image.setImageResource(batteryIconFor(batteryLevel));
         try {
             // Both -1 (never read) and 110 (no reading) show the time30 text instead of a
@@ -554,7 +553,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                 System.gc();
                 ArrayAdapter<mag.com.huawei.headset.ui.DeviceInfo> deviceAdapter = new DeviceAdapter(getActivity(), R.layout.adapter_spiner, R.id.bt_name_dev, listDevice);
                 deviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner);
+                Spinner spinner = rootView.findViewById(R.id.spinner);
                 spinner.setAdapter(deviceAdapter);
                 spinner.setSelection(0);
                 // Selects the saved device, offset by the placeholder. When there is no match, the
@@ -583,7 +582,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                                saveBatteryLevel(HeadsetBatteryFragment.this.getActivity(), 110);
                                batteryLevel = 110;
                                levelText.setText(getString(R.string.time30));
-                               ImageView image = (ImageView) rootView.findViewById(R.id.imageBattbt);
+                               ImageView image = rootView.findViewById(R.id.imageBattbt);
                                image.setImageResource(batteryIconFor(batteryLevel));
                                InfoWidgetBat.updateWidgets(HeadsetBatteryFragment.this.getActivity());
                             }
@@ -600,7 +599,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
             }
             catch (Exception e){}
         }
-        Switch switchR  = (Switch) rootView.findViewById(R.id.switchRing);
+        Switch switchR  = rootView.findViewById(R.id.switchRing);
         // Any value other than 0 counts as on.
         if (ringSetting == 0)
         {switchR.setChecked(false);}
@@ -724,7 +723,6 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        final MainActivity mainActivity = (MainActivity) getActivity();
         final Context appContext = getActivity();
 
         if (id == R.id.bt_on_Batt) {

@@ -44,7 +44,7 @@ public class AlarmScheduler {
             // The first run always starts after 10 s. Later spacing comes from TimerWorker's own
             // table.
             builder.setInitialDelay(10, TimeUnit.SECONDS);
-            OneTimeWorkRequest request = (OneTimeWorkRequest)  ((OneTimeWorkRequest.Builder)builder).build();
+            OneTimeWorkRequest request = builder.build();
 
             workId = request.getId();
 

@@ -229,7 +229,7 @@ public class TimerWorker extends Worker {
                 }
                 WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder = new OneTimeWorkRequest.Builder(TimerWorker.class);
                 builder.setInitialDelay(seconds, TimeUnit.SECONDS);
-                OneTimeWorkRequest request = (OneTimeWorkRequest)  ((OneTimeWorkRequest.Builder)builder).build();
+                OneTimeWorkRequest request = builder.build();
 
                 // The id is overwritten so that hasWorkFailed always looks at the newest request
                 // in the chain.
