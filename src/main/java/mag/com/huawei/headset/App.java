@@ -17,10 +17,7 @@ public class App extends Application implements Configuration.Provider {
     private boolean isAppEnabled(String str) {
         PackageManager packageManager = getPackageManager();
         try {
-            if (packageManager.getApplicationInfo(str, 0).enabled) {
-                return true;
-            }
-            return false;
+            return packageManager.getApplicationInfo(str, 0).enabled;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return false;

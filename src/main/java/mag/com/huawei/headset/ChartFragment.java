@@ -130,12 +130,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                             // looked up through getActivity().
                             TextView tvBatt = getActivity().findViewById(R.id.textBatt);
 
-                            String txtone, txt="";
-                            txt = "10 min.";
-                            txtone = getString(R.string.checkbt);
-                            txt = txt + txtone;
-
-                            tvBatt.setText(txt);
+                            tvBatt.setText("10 min." + getString(R.string.checkbt));
                         }
                     });
 

@@ -655,7 +655,6 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                 {
                     BluetoothDevice bd = (BluetoothDevice)it.next();
                     try{
-                        retVal[i] = new mag.com.huawei.headset.ui.DeviceInfo();
                         retVal[i] = buildDeviceInfo(bd);
                         retVal[i].state = i;
                         retVal[i].name = bd.getName();

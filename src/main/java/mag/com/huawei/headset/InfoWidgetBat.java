@@ -164,7 +164,6 @@ public class InfoWidgetBat extends AppWidgetProvider {
     }
 
     public static void updateWidgets(Context context) {
-        RemoteViews remoteViews;
         try {
             // Every refresh of this widget also refreshes the small widget first.
             InfoWidgetBatsmall.updateWidgets(context);
@@ -174,8 +173,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
             int[] appWidgetIds = instance.getAppWidgetIds(componentName);
             RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), R.layout.widgetbat);
             remoteViews2.setTextViewText(R.id.textWidget, headName);
-            Calendar instance2 = Calendar.getInstance();
-            remoteViews2.setTextViewText(R.id.textNotifTime, new SimpleDateFormat("HH:mm:ss").format(instance2.getTime()));
+            remoteViews2.setTextViewText(R.id.textNotifTime, new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime()));
             String timerLabel = getTimerLabel(context);
             if (isTimerRunning(context)) {
                 remoteViews2.setInt(R.id.textTimer, "setBackgroundResource", R.drawable.custom_buttonyes);
@@ -190,24 +188,20 @@ public class InfoWidgetBat extends AppWidgetProvider {
                 remoteViews2.setViewVisibility(R.id.txtNotifBat, View.GONE);
                 remoteViews2.setViewVisibility(R.id.textTimer, View.GONE);
             } else {
-                int i = 0;
-                // Both sides are always evaluated. The level is shown only when it is neither 110
-                // nor -1; otherwise "??" is shown with an empty bar.
-                if (((batteryLevel != 110 ? 1 : 0) & (batteryLevel != -1 ? 1 : 0)) != 0) {
+                // The level is shown only when it is neither 110 nor -1; otherwise "??" is shown
+                // with an empty bar.
+                if ((batteryLevel != 110) & (batteryLevel != -1)) {
                     remoteViews2.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
                     remoteViews2.setViewVisibility(R.id.textTimer, View.VISIBLE);
                     remoteViews2.setViewVisibility(R.id.progressBattNotif, View.GONE);
                     remoteViews2.setTextViewText(R.id.textProcent, String.valueOf(batteryLevel) + "%");
-                    remoteViews = remoteViews2;
-                    i = batteryLevel;
-                    remoteViews.setProgressBar(R.id.progressBarToday, 100, i, false);
+                    remoteViews2.setProgressBar(R.id.progressBarToday, 100, batteryLevel, false);
                 } else {
                     remoteViews2.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
                     remoteViews2.setViewVisibility(R.id.textTimer, View.VISIBLE);
                     remoteViews2.setViewVisibility(R.id.progressBattNotif, View.GONE);
                     remoteViews2.setTextViewText(R.id.textProcent, "??");
-                    remoteViews = remoteViews2;
-                    remoteViews.setProgressBar(R.id.progressBarToday, 100, i, false);
+                    remoteViews2.setProgressBar(R.id.progressBarToday, 100, 0, false);
                 }
             }
             try {

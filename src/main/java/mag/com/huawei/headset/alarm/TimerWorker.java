@@ -172,10 +172,9 @@ public class TimerWorker extends Worker {
     @Override
     public void onStopped() {
         super.onStopped();
-        Context con = getApplicationContext();
         // Runs when WorkManager cancels or preempts this work, so the battery service does not
         // outlive it.
-        stopBatteryService( con );
+        stopBatteryService( getApplicationContext() );
     }
 
     @NonNull

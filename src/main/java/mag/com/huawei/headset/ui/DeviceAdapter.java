@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -43,7 +42,6 @@ public class DeviceAdapter extends ArrayAdapter<DeviceInfo> {
         TextView adrView = view.findViewById(R.id.bt_adress_dev);
         // Row 0 never shows an address. Every other row shows its device's address.
         if (position ==0) {
-            LinearLayout linam = view.findViewById(R.id.layoutspin);
             adrView.setVisibility(View.GONE);
 
         }

@@ -69,15 +69,10 @@ public class BatteryBTService extends Service {
 
     private void connectDevice(BluetoothDevice device) {
 
-        BluetoothDeviceWrapper deviceWrapper;
+        BluetoothDeviceWrapper deviceWrapper = getOrCreateDevice(device);
 
-        deviceWrapper = getOrCreateDevice(device);
-
-        boolean ready = false;
-        boolean connect = false;
-
-        ready = deviceWrapper.isReady();
-        connect = deviceWrapper.isConnected();
+        boolean ready = deviceWrapper.isReady();
+        boolean connect = deviceWrapper.isConnected();
 
         // This first check runs without the lock. The ready check is repeated under the write lock
         // so that two concurrent starts cannot both reach connect.
@@ -157,9 +152,7 @@ public class BatteryBTService extends Service {
      */
     private BatteryConnection createConnector( BluetoothDeviceWrapper deviceWrapper) {
 
-        BatteryConnection connector;
-        connector = new BatteryConnector(getApplicationContext(), new ServiceCallback( this ), false );
-        return connector;
+        return new BatteryConnector(getApplicationContext(), new ServiceCallback( this ), false );
     }
 
     class ServiceCallback implements BatteryCallback  {
@@ -406,7 +399,6 @@ public class BatteryBTService extends Service {
             // add parameter
             // get saved "template" time for cycles
             pCurTime = 0;
-            pTempTime  = 0;
 
             pTempTime = chartProperty.getLong( "tempDate", 0 );
 
