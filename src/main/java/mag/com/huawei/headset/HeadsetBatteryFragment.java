@@ -86,8 +86,8 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
             R.drawable.b110,
     };
     /**
-     * Maps the Bluetooth major class to a label in info.uuid and an icon. Audio-video devices
-     * build info.uuid as a newline-joined list of profile names instead of a fixed label.
+     * Maps the Bluetooth major class to a label in info.label and an icon. Audio-video devices
+     * build info.label as a newline-joined list of profile names instead of a fixed label.
      */
     private mag.com.huawei.headset.ui.DeviceInfo buildDeviceInfo(BluetoothDevice device)
     {
@@ -100,17 +100,17 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
 
             switch (deviceClass) {
                 case BluetoothClass.Device.Major.PHONE:
-                    info.uuid = "PHONE";
+                    info.label = "PHONE";
                     info.iconRes = R.mipmap.ic_bt_phone;
                     break;
 
                 case BluetoothClass.Device.Major.COMPUTER:
-                    info.uuid = "COMPUTER";
+                    info.label = "COMPUTER";
                     info.iconRes = R.mipmap.ic_bt_comp;
                     break;
 
                 case BluetoothClass.Device.Major.HEALTH:
-                    info.uuid = "HEALTH";
+                    info.label = "HEALTH";
                     info.iconRes = R.mipmap.ic_bt_medic;
                     break;
 
@@ -148,13 +148,13 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                                     // append to info
                                     String profileName = ProfileNames.profileName(profile);
                                     // Only profiles that have a name are listed. The first name
-                                    // has no leading newline because info.uuid starts out null in
+                                    // has no leading newline because info.label starts out null in
                                     // this branch.
                                     if (profileName != null) {
-                                        if (info.uuid != null) {
-                                            profileName = info.uuid + "\n" + profileName;
+                                        if (info.label != null) {
+                                            profileName = info.label + "\n" + profileName;
                                         }
-                                        info.uuid = profileName;
+                                        info.label = profileName;
                                     }
                                 }
                             } catch (Exception e) {
@@ -166,11 +166,11 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                 break;
 
                 case BluetoothClass.Device.Major.IMAGING:
-                    info.uuid = "IMAGING";
+                    info.label = "IMAGING";
                     break;
 
                 case BluetoothClass.Device.Major.NETWORKING:
-                    info.uuid = "NETWORKING";
+                    info.label = "NETWORKING";
                     break;
 
                 case BluetoothClass.Device.Major.PERIPHERAL:
@@ -187,7 +187,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                             // icon apply.
                             info = buildDeviceInfoFromUuids(device);
                             if (info.iconRes == 0) {
-                                info.uuid = "KEYBOARD" + (devClass == BluetoothClass.Device.PERIPHERAL_KEYBOARD_POINTING ? " + MOUSE" : "");
+                                info.label = "KEYBOARD" + (devClass == BluetoothClass.Device.PERIPHERAL_KEYBOARD_POINTING ? " + MOUSE" : "");
                                 info.iconRes = R.mipmap.ic_bt_keyboard;
                             }
                             break;
@@ -195,7 +195,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                         case BluetoothClass.Device.PERIPHERAL_POINTING:
                             info = buildDeviceInfoFromUuids(device);
                             if (info.iconRes == 0) {
-                                info.uuid = "MOUSE";
+                                info.label = "MOUSE";
                                 info.iconRes = R.mipmap.ic_bt_mous;
                             }
                             break;
@@ -204,31 +204,31 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                             info = buildDeviceInfoFromUuids(device);
                             if (info.iconRes == 0) {
                                 info = buildDeviceInfoFromUuids(device);
-                                info.uuid = "PERIPHERAL";
+                                info.label = "PERIPHERAL";
                             }
                             break;
                     }
                     break;
 
                 case BluetoothClass.Device.Major.TOY:
-                    info.uuid = "TOY";
+                    info.label = "TOY";
                     break;
 
                 case BluetoothClass.Device.Major.WEARABLE:
-                    info.uuid = "WEARABLE";
+                    info.label = "WEARABLE";
                     info.iconRes = R.mipmap.ic_bt_watch;
                     break;
 
                 case BluetoothClass.Device.Major.UNCATEGORIZED:
-                    info.uuid = "UNCATEGORIZED";
+                    info.label = "UNCATEGORIZED";
                     break;
 
                 case BluetoothClass.Device.Major.MISC:
-                    info.uuid = "MISC";
+                    info.label = "MISC";
                     break;
 
                 default:
-                    info.uuid = "unknown!";
+                    info.label = "unknown!";
             }
             return info;
 
@@ -304,10 +304,10 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                                 // append to info
                                 String profileName = ProfileNames.profileName(profile);
                                 if (profileName != null) {
-                                    if (info.uuid != null) {
-                                        profileName = info.uuid + "\n" + profileName;
+                                    if (info.label != null) {
+                                        profileName = info.label + "\n" + profileName;
                                     }
-                                    info.uuid = profileName;
+                                    info.label = profileName;
                                 }
                             }
                         }
@@ -662,20 +662,20 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                         retVal[i].address = bd.getAddress();
                         BluetoothDevice bd2 = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(retVal[i].address);
                         boolean dflt = false;
-                        // rssi encodes the profile mix: 1 = profile 10/13 only, 2 = both kinds, 3
+                        // profileMix encodes the profile mix: 1 = profile 10/13 only, 2 = both kinds, 3
                         // = profile 1 only. It is left untouched when neither is present.
                         if (hasProfile(0, bd2))
                         {
-                            retVal[i].rssi = 1;
+                            retVal[i].profileMix = 1;
                             dflt = true;
                         }
                         if (hasProfile(1, bd2))
                         {
-                            retVal[i].rssi = 2;
+                            retVal[i].profileMix = 2;
                         }
                         if ((hasProfile(1, bd2)) & (!dflt))
                         {
-                            retVal[i].rssi = 3;
+                            retVal[i].profileMix = 3;
                         }
                         // i only advances after a device is fully filled in. A device that throws
                         // has its slot reused by the next one, and the unfilled tail is cut below.
@@ -731,10 +731,10 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
             // ringSetting 1 sets the flag and any other value clears it, before the service is
             // started.
             if (ringSetting == 1) {
-                MainActivity.bluetoothCheckDone = true;
+                MainActivity.ringHeadset = true;
             }
             else{
-                MainActivity.bluetoothCheckDone = false;
+                MainActivity.ringHeadset = false;
             }
             if (savedAddress.equals("")) { savedAddress = "340000";}
             SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();

@@ -351,7 +351,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
             startAllowed = false;
             saveWidgetStarted(context, true);
             MainActivity.widgetSetupPending = false;
-            MainActivity.bluetoothCheckDone = false;
+            MainActivity.ringHeadset = false;
             loadPreferences(context);
             pendingLevel = 120;
             try {

@@ -17,7 +17,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean isVisible;
     public static boolean widgetSetupPending;
     /** Set from the ring switch: the battery reading rings the headset first. */
-    public static boolean bluetoothCheckDone;
+    public static boolean ringHeadset;
 
     private static MainActivity current;
 

@@ -122,7 +122,7 @@ public class HeadsetBatteryFragmentTest {
             assertEquals("dev" + e[0].substring(15), text(row, R.id.bt_name_dev));
             assertEquals(e[0], text(row, R.id.bt_adress_dev));
             assertEquals(Integer.parseInt(e[2]), icon(row, R.id.icon_dev));
-            assertEquals(e[1], ((DeviceInfo) spinner.getItemAtPosition(p)).uuid);
+            assertEquals(e[1], ((DeviceInfo) spinner.getItemAtPosition(p)).label);
         }
         assertEquals(pos(HEAD), spinner.getSelectedItemPosition());
     }
@@ -165,17 +165,17 @@ public class HeadsetBatteryFragmentTest {
     public void connectShowsProgressAndStartsTheServiceAfterASecond() throws Exception {
         prefs.edit().putInt("myRing", 0).putInt("levelBT", 57).commit();
         open(head);
-        MainActivity.bluetoothCheckDone = true;
+        MainActivity.ringHeadset = true;
         View button = v(R.id.bt_on_Batt);
         button.performClick(); // no saved device: a malformed address
         assertEquals(-1, prefs.getInt("levelBT", 0));
-        assertFalse(MainActivity.bluetoothCheckDone);
+        assertFalse(MainActivity.ringHeadset);
         assertEquals(View.VISIBLE, button.getVisibility()); // nothing to wait for
         assertEquals(View.GONE, v(R.id.progressBattFrg).getVisibility());
 
         prefs.edit().putString("btHeadAddress", HEAD).putInt("myRing", 1).commit();
         button.performClick();
-        assertTrue(MainActivity.bluetoothCheckDone);
+        assertTrue(MainActivity.ringHeadset);
         assertEquals(View.GONE, button.getVisibility());
         assertEquals(View.VISIBLE, v(R.id.progressBattFrg).getVisibility());
         assertEquals("0%", ((TextView) v(R.id.progressBarText)).getText().toString());
@@ -271,6 +271,6 @@ public class HeadsetBatteryFragmentTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(addresses[i], expected[i], HeadsetBatteryFragment.devices[pos(addresses[i]) - 1].iconRes);
         }
-        assertEquals("Hands-Free (HFP)\nHeadset (HSP)", HeadsetBatteryFragment.devices[pos(KEYB) - 1].uuid);
+        assertEquals("Hands-Free (HFP)\nHeadset (HSP)", HeadsetBatteryFragment.devices[pos(KEYB) - 1].label);
     }
 }

@@ -198,7 +198,7 @@ public class TimerWorker extends Worker {
             if ((battTimeUp > 0) & (headsetConnected | phoneConnected)) {
 
                 MainActivity.widgetSetupPending = false;
-                MainActivity.bluetoothCheckDone = false;
+                MainActivity.ringHeadset = false;
 
                 InfoWidgetBat.startAllowed = true;
 

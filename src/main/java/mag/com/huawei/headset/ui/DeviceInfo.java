@@ -9,8 +9,8 @@ package mag.com.huawei.headset.ui;
         public String info;
         public String address;
         public int iconRes;// icon resource
-        public int rssi;
-        public String uuid;
+        public int profileMix;
+        public String label;
     public DeviceInfo() {
         this.iconRes = 0;
     }

@@ -148,7 +148,7 @@ public class BatteryConnector implements BatteryConnection {
             if (line.startsWith("AT+CMER")) {
                 // The service level connection is up.
                 callback.onProgress(deviceWrapper, 50);
-                if (MainActivity.bluetoothCheckDone) {
+                if (MainActivity.ringHeadset) {
                     send(out, "RING");
                     callback.onProgress(deviceWrapper, 60);
                     Thread.sleep(RING_MS);

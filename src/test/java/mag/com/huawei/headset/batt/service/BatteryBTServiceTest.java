@@ -73,7 +73,7 @@ public class BatteryBTServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(HF)});
-        MainActivity.bluetoothCheckDone = false;
+        MainActivity.ringHeadset = false;
         InfoWidgetBat.exitPending = false;
         Headset.asked = null;
         Headset.links = 0;
@@ -85,7 +85,7 @@ public class BatteryBTServiceTest {
             feeder.close();
         }
         BatteryConnector.reportTimeoutMs = 30000;
-        MainActivity.bluetoothCheckDone = false;
+        MainActivity.ringHeadset = false;
         InfoWidgetBat.exitPending = false;
     }
 
@@ -177,7 +177,7 @@ public class BatteryBTServiceTest {
 
     @Test
     public void ringSwitchRingsTheHeadset() throws Exception {
-        MainActivity.bluetoothCheckDone = true;
+        MainActivity.ringHeadset = true;
         assertEquals("20 25 50 60 70 90 =100", read(false, "AT+CMER=3,0,0,1", "AT+BIEV=2,100"));
         assertEquals("|OK|RING|OK|", replies());
     }
