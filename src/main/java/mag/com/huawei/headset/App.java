@@ -14,10 +14,10 @@ public class App extends Application implements Configuration.Provider {
     /**
      * Returns false both when the package is not installed and when it is installed but disabled.
      */
-    private boolean isAppEnabled(String str) {
+    private boolean isAppEnabled(String packageName) {
         PackageManager packageManager = getPackageManager();
         try {
-            return packageManager.getApplicationInfo(str, 0).enabled;
+            return packageManager.getApplicationInfo(packageName, 0).enabled;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return false;

@@ -75,10 +75,10 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     int color = MainActivity.getThemeAttr(R.attr.mtextColor);
 
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
-                    View linerlayoutActivity = inflater.inflate(R.layout.cyclenext, null);
+                    View cycleLayout = inflater.inflate(R.layout.cyclenext, null);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle );
 
-                    dialog.setTitle(R.string.cycle).setView(linerlayoutActivity)
+                    dialog.setTitle(R.string.cycle).setView(cycleLayout)
                             .setPositiveButton(R.string.dlg_yes, null)
                             .setNegativeButton(R.string.dlgno, null);
                     // Back or an outside tap cancels the dialog: it unchecks the switch as Cancel does.

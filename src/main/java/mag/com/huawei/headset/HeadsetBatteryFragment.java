@@ -643,15 +643,15 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
     {
         mag.com.huawei.headset.ui.DeviceInfo[] retVal = null;
 
-        BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-        Set dd = ba.getBondedDevices();
-        if (dd.size() > 0)
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set bondedDevices = adapter.getBondedDevices();
+        if (bondedDevices.size() > 0)
         {
-            int size = dd.size();
+            int size = bondedDevices.size();
             try {
                 retVal = new mag.com.huawei.headset.ui.DeviceInfo[size];
                 int i = 0;
-                for (Iterator it = dd.iterator(); it.hasNext(); )
+                for (Iterator it = bondedDevices.iterator(); it.hasNext(); )
                 {
                     BluetoothDevice bd = (BluetoothDevice)it.next();
                     try{

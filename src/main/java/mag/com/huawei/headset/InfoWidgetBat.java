@@ -37,7 +37,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
 
     private static String actionSetting = "ActionReceiverSetting";
     private static String actionTimer = "ActionReceiverTimer";
-    private static String actionBarety = "ActionReceiverBarety";
+    private static String actionBattery = "ActionReceiverBarety";
 
     /**
      * 110 and -1 both mean the level is unknown and are shown as "??". 110 is also the default
@@ -148,19 +148,19 @@ public class InfoWidgetBat extends AppWidgetProvider {
     }
 
     private static void loadPreferences(Context context) {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        headName = defaultSharedPreferences.getString("btHeadName", "...");
-        headAddress = defaultSharedPreferences.getString("btHeadAddress", "00:11:22:33:44:55");
-        batteryLevel = defaultSharedPreferences.getInt("levelBT", 110);
-        defaultSharedPreferences.getBoolean("connectHeadset", false);
-        defaultSharedPreferences.getBoolean("connectPhone", false);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        headName = preferences.getString("btHeadName", "...");
+        headAddress = preferences.getString("btHeadAddress", "00:11:22:33:44:55");
+        batteryLevel = preferences.getInt("levelBT", 110);
+        preferences.getBoolean("connectHeadset", false);
+        preferences.getBoolean("connectPhone", false);
     }
 
     public static String getTimerLabel(Context context) {
-        int i = PreferenceManager.getDefaultSharedPreferences(context).getInt("batt_time_up", 0);
+        int interval = PreferenceManager.getDefaultSharedPreferences(context).getInt("batt_time_up", 0);
         // 0 gives "OFF", and 1 to 5 map to 3, 10, 20, 30 and 60 min. For example, 3 gives "20
         // min.". Any other value gives an empty label.
-        return i != 0 ? i != 1 ? i != 2 ? i != 3 ? i != 4 ? i != 5 ? "" : "60 min." : "30 min." : "20 min." : "10 min." : "3 min." : "OFF";
+        return interval != 0 ? interval != 1 ? interval != 2 ? interval != 3 ? interval != 4 ? interval != 5 ? "" : "60 min." : "30 min." : "20 min." : "10 min." : "3 min." : "OFF";
     }
 
     public static void updateWidgets(Context context) {
@@ -169,71 +169,71 @@ public class InfoWidgetBat extends AppWidgetProvider {
             InfoWidgetBatsmall.updateWidgets(context);
             loadPreferences(context);
             ComponentName componentName = new ComponentName(context, InfoWidgetBat.class);
-            AppWidgetManager instance = AppWidgetManager.getInstance(context);
-            int[] appWidgetIds = instance.getAppWidgetIds(componentName);
-            RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), R.layout.widgetbat);
-            remoteViews2.setTextViewText(R.id.textWidget, headName);
-            remoteViews2.setTextViewText(R.id.textNotifTime, new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime()));
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetbat);
+            remoteViews.setTextViewText(R.id.textWidget, headName);
+            remoteViews.setTextViewText(R.id.textNotifTime, new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime()));
             String timerLabel = getTimerLabel(context);
             if (isTimerRunning(context)) {
-                remoteViews2.setInt(R.id.textTimer, "setBackgroundResource", R.drawable.custom_buttonyes);
+                remoteViews.setInt(R.id.textTimer, "setBackgroundResource", R.drawable.custom_buttonyes);
             } else {
-                remoteViews2.setInt(R.id.textTimer, "setBackgroundResource", R.drawable.custom_buttonyesno);
+                remoteViews.setInt(R.id.textTimer, "setBackgroundResource", R.drawable.custom_buttonyesno);
             }
-            remoteViews2.setTextViewText(R.id.textTimer, timerLabel);
+            remoteViews.setTextViewText(R.id.textTimer, timerLabel);
             // The level tap sets this just before its own refresh, so that refresh shows the query
             // state instead of a stale level.
             if (pendingLevel != 0) {
                 pendingLevel = 0;
-                remoteViews2.setViewVisibility(R.id.txtNotifBat, View.GONE);
-                remoteViews2.setViewVisibility(R.id.textTimer, View.GONE);
+                remoteViews.setViewVisibility(R.id.txtNotifBat, View.GONE);
+                remoteViews.setViewVisibility(R.id.textTimer, View.GONE);
             } else {
                 // The level is shown only when it is neither 110 nor -1; otherwise "??" is shown
                 // with an empty bar.
                 if ((batteryLevel != 110) & (batteryLevel != -1)) {
-                    remoteViews2.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
-                    remoteViews2.setViewVisibility(R.id.textTimer, View.VISIBLE);
-                    remoteViews2.setViewVisibility(R.id.progressBattNotif, View.GONE);
-                    remoteViews2.setTextViewText(R.id.textProcent, String.valueOf(batteryLevel) + "%");
-                    remoteViews2.setProgressBar(R.id.progressBarToday, 100, batteryLevel, false);
+                    remoteViews.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.textTimer, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.progressBattNotif, View.GONE);
+                    remoteViews.setTextViewText(R.id.textProcent, String.valueOf(batteryLevel) + "%");
+                    remoteViews.setProgressBar(R.id.progressBarToday, 100, batteryLevel, false);
                 } else {
-                    remoteViews2.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
-                    remoteViews2.setViewVisibility(R.id.textTimer, View.VISIBLE);
-                    remoteViews2.setViewVisibility(R.id.progressBattNotif, View.GONE);
-                    remoteViews2.setTextViewText(R.id.textProcent, "??");
-                    remoteViews2.setProgressBar(R.id.progressBarToday, 100, 0, false);
+                    remoteViews.setViewVisibility(R.id.txtNotifBat, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.textTimer, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.progressBattNotif, View.GONE);
+                    remoteViews.setTextViewText(R.id.textProcent, "??");
+                    remoteViews.setProgressBar(R.id.progressBarToday, 100, 0, false);
                 }
             }
             try {
                 // Each id is updated on its own, so one failing widget does not stop the others.
-                for (int i2 : appWidgetIds) {
+                for (int appWidgetId : appWidgetIds) {
                     try {
-                        instance.updateAppWidget(i2, remoteViews2);
+                        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
             // All three PendingIntents use request code 0, so they stay distinct only because
             // their actions differ.
-            Intent intent = new Intent(context, InfoWidgetBat.class);
-            intent.setAction(actionBarety);
-            remoteViews2.setOnClickPendingIntent(R.id.txtNotifBat, PendingIntent.getBroadcast(context, 0, intent, 0));
-            Intent intent2 = new Intent(context, InfoWidgetBat.class);
-            intent2.setAction(actionSetting);
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent2, 0);
-            remoteViews2.setOnClickPendingIntent(R.id.progressBarToday, broadcast);
-            remoteViews2.setOnClickPendingIntent(R.id.widstart, broadcast);
-            Intent intent3 = new Intent(context, InfoWidgetBat.class);
-            intent3.setAction(actionTimer);
-            PendingIntent broadcast2 = PendingIntent.getBroadcast(context, 0, intent3, 0);
-            remoteViews2.setOnClickPendingIntent(R.id.timerclick, broadcast2);
-            remoteViews2.setOnClickPendingIntent(R.id.textTimer, broadcast2);
+            Intent batteryIntent = new Intent(context, InfoWidgetBat.class);
+            batteryIntent.setAction(actionBattery);
+            remoteViews.setOnClickPendingIntent(R.id.txtNotifBat, PendingIntent.getBroadcast(context, 0, batteryIntent, 0));
+            Intent settingIntent = new Intent(context, InfoWidgetBat.class);
+            settingIntent.setAction(actionSetting);
+            PendingIntent settingPendingIntent = PendingIntent.getBroadcast(context, 0, settingIntent, 0);
+            remoteViews.setOnClickPendingIntent(R.id.progressBarToday, settingPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.widstart, settingPendingIntent);
+            Intent timerIntent = new Intent(context, InfoWidgetBat.class);
+            timerIntent.setAction(actionTimer);
+            PendingIntent timerPendingIntent = PendingIntent.getBroadcast(context, 0, timerIntent, 0);
+            remoteViews.setOnClickPendingIntent(R.id.timerclick, timerPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.textTimer, timerPendingIntent);
             // This final push carries the click handlers attached above.
-            instance.updateAppWidget(appWidgetIds, remoteViews2);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         System.gc();
         // Checked after the views are pushed, so the widget shows its last state before the
@@ -262,9 +262,9 @@ public class InfoWidgetBat extends AppWidgetProvider {
         edit.commit();
     }
 
-    protected void saveWidgetStarted(Context context, boolean mBstart) {
+    protected void saveWidgetStarted(Context context, boolean started) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putBoolean("startwidget", mBstart);
+        edit.putBoolean("startwidget", started);
         edit.commit();
     }
 
@@ -314,27 +314,27 @@ public class InfoWidgetBat extends AppWidgetProvider {
             // Runs on every broadcast to this provider. If it fails, for example when there is no
             // Bluetooth adapter, only a short toast is shown and handling continues.
             BluetoothAdapter.getDefaultAdapter().startDiscovery();
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             Toast.makeText(context, "turn on the bluetooth", Toast.LENGTH_SHORT).show();
         }
         if (actionTimer.equals(intent.getAction())) {
-            Intent intent2 = new Intent();
-            intent2.setClass(context, MainActivity.class);
+            Intent activityIntent = new Intent();
+            activityIntent.setClass(context, MainActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver context.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.putExtra("keystart", 3);
-            context.startActivity(intent2);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activityIntent.putExtra("keystart", 3);
+            context.startActivity(activityIntent);
             updateWidgets(context);
         }
         if (actionSetting.equals(intent.getAction())) {
-            Intent intent3 = new Intent();
-            intent3.setClass(context, MainActivity.class);
-            intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent3.putExtra("keystart", 0);
-            context.startActivity(intent3);
+            Intent activityIntent = new Intent();
+            activityIntent.setClass(context, MainActivity.class);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activityIntent.putExtra("keystart", 0);
+            context.startActivity(activityIntent);
             updateWidgets(context);
         }
-        if (actionBarety.equals(intent.getAction())) {
+        if (actionBattery.equals(intent.getAction())) {
             // Ignores repeated taps while a query is still running.
             if (!startAllowed) {
                 return;
@@ -380,8 +380,8 @@ public class InfoWidgetBat extends AppWidgetProvider {
                     }
                 }, 1000);
                 context.startService(new Intent(context, BatteryBTService.class));
-            } catch (Exception e2) {
-                Log.d("BatteryWidget", "onReceive ACTION_WIDGET_BATTERY = " + e2.getMessage());
+            } catch (Exception e) {
+                Log.d("BatteryWidget", "onReceive ACTION_WIDGET_BATTERY = " + e.getMessage());
                 // no service started, so no result will allow the next tap
                 startAllowed = true;
             }

@@ -163,8 +163,8 @@ public class BluetoothDeviceWrapper {
         // Identity is the wrapped device alone and the ready and connected flags are ignored. A
         // wrapper holding old flags still equals a new one for the same device.
         if (o instanceof BluetoothDeviceWrapper) {
-            BluetoothDeviceWrapper device1 = (BluetoothDeviceWrapper) o;
-            return device1.getDevice().equals(getDevice());
+            BluetoothDeviceWrapper other = (BluetoothDeviceWrapper) o;
+            return other.getDevice().equals(getDevice());
         }
         return false;
     }

@@ -208,11 +208,11 @@ public class BatteryBTService extends Service {
                 e.printStackTrace();
             }
 
-            Intent intent22 = new Intent("mag.com.battery.Level");
+            Intent levelIntent = new Intent("mag.com.battery.Level");
             try {
-                intent22.putExtra("btMessage", 7577);
-                intent22.putExtra("progress", progress);
-                service.sendBroadcast(intent22);
+                levelIntent.putExtra("btMessage", 7577);
+                levelIntent.putExtra("progress", progress);
+                service.sendBroadcast(levelIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -252,11 +252,11 @@ public class BatteryBTService extends Service {
                 e.printStackTrace();
             }
 
-            Intent intent22 = new Intent("mag.com.battery.Level");
+            Intent levelIntent = new Intent("mag.com.battery.Level");
             try {
-                intent22.putExtra("btMessage", 7576);
-                intent22.putExtra("level", level);
-                service.sendBroadcast(intent22);
+                levelIntent.putExtra("btMessage", 7576);
+                levelIntent.putExtra("level", level);
+                service.sendBroadcast(levelIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -313,7 +313,7 @@ public class BatteryBTService extends Service {
 
     protected void recordLevelSample(Context con, int level) {
 
-        int nParam, param, pCurTime, nextParam;
+        int nParam, param, pCurTime, lastParam;
         long pTempTime;
         int tX;
         String sCur, sData;
@@ -372,13 +372,13 @@ public class BatteryBTService extends Service {
                 }
 
             // check level equality for last level
-            nextParam = chartProperty.getInt( "paramL" + String.valueOf(nParam - 1), 0 );
+            lastParam = chartProperty.getInt( "paramL" + String.valueOf(nParam - 1), 0 );
 
             tX = ( (this.getResources().getDisplayMetrics().heightPixels / 3 ) * 2) / 11;
             param = tX * (level / 10);
 
             // A level in the same bucket of 10 as the last sample is not stored.
-            if (nextParam == param) {
+            if (lastParam == param) {
                     return;  // no update
             }
 
