@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 public class HeadsetBatteryFragmentTest {
     static final String HEAD = "00:11:22:33:44:01", KEYB = "00:11:22:33:44:02";
     static final ParcelUuid A2DP = ServiceUuids.audioSink, HFP = ServiceUuids.handsFree,
-            HSP = ServiceUuids.headsetGateway;
+            HSP = ServiceUuids.headset;
     Application app;
     SharedPreferences prefs;
     BluetoothDevice head;

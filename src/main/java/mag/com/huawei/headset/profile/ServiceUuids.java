@@ -19,32 +19,32 @@ public final class ServiceUuids {
     public static final ParcelUuid audioSource = ParcelUuid.fromString("0000110A-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid avrcpController = ParcelUuid.fromString("0000110E-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid avrcpTarget = ParcelUuid.fromString("0000110C-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid humanInterfaceDevice = ParcelUuid.fromString("00001122-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid objectPushClient = ParcelUuid.fromString("00001105-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid federalPublicKeyInfrastructure =
+    public static final ParcelUuid basicPrinting = ParcelUuid.fromString("00001122-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid objectPush = ParcelUuid.fromString("00001105-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid videoSink =
             ParcelUuid.fromString("00001304-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid coverArtServer = ParcelUuid.fromString("00001305-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid coverArtThumbnail
+    public static final ParcelUuid videoDistribution = ParcelUuid.fromString("00001305-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid videoSource
             = ParcelUuid.fromString("00001303-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid dialupNetworking = ParcelUuid.fromString("00001103-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid headset = ParcelUuid.fromString("00001118-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid personalAreaNetwork = ParcelUuid.fromString("00001120-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid basicRenderingI = ParcelUuid.fromString("00001117-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid directPrinting = ParcelUuid.fromString("00001118-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid directPrintingReferenceObjects = ParcelUuid.fromString("00001120-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid groupNetwork = ParcelUuid.fromString("00001117-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid handsFree = ParcelUuid.fromString("0000111E-0000-1000-8000-00805F9B34FB");// HFP
     public static final ParcelUuid handsFreeAudioGateway
             = ParcelUuid.fromString("0000111F-0000-1000-8000-00805F9B34FB");// Handsfree Audio Gateway
-    public static final ParcelUuid headsetGateway = ParcelUuid.fromString("00001108-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid headset = ParcelUuid.fromString("00001108-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid headsetAudioGateway
             = ParcelUuid.fromString("00001112-0000-1000-8000-00805F9B34FB");// Headset Audio Gateway
-    public static final ParcelUuid pbapServer = ParcelUuid.fromString("0000111A-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid messageAccessServer = ParcelUuid.fromString("0000111C-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid messageNotification = ParcelUuid.fromString("0000111D-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid audioVideoSource = ParcelUuid.fromString("0000111B-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid objectPush = ParcelUuid.fromString("00001104-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid objectPushServer = ParcelUuid.fromString("00001107-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid mediaSession = ParcelUuid.fromString("00001134-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid medicalDevice = ParcelUuid.fromString("00001132-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid medicalSession = ParcelUuid.fromString("00001133-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid imaging = ParcelUuid.fromString("0000111A-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid imagingAutomaticArchive = ParcelUuid.fromString("0000111C-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid imagingReferencedObjects = ParcelUuid.fromString("0000111D-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid imagingResponder = ParcelUuid.fromString("0000111B-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid irmcSync = ParcelUuid.fromString("00001104-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid irmcSyncCommand = ParcelUuid.fromString("00001107-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid messageAccessProfile = ParcelUuid.fromString("00001134-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid messageAccessServer = ParcelUuid.fromString("00001132-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid messageNotificationServer = ParcelUuid.fromString("00001133-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid networkAccess = ParcelUuid.fromString("00001116-0000-1000-8000-00805F9B34FB");// PAN
     public static final ParcelUuid fileTransfer = ParcelUuid.fromString("00001106-0000-1000-8000-00805F9B34FB");// FTP
     public static final ParcelUuid personalNetworkUser = ParcelUuid.fromString("00001115-0000-1000-8000-00805F9B34FB");
@@ -65,31 +65,31 @@ public final class ServiceUuids {
 
     public static HashSet<ParcelUuid> headsetSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
-              headsetGateway, headsetAudioGateway
+              headset, headsetAudioGateway
             }));
 
-    public static HashSet<ParcelUuid> medicalSet = new HashSet<ParcelUuid>(
+    public static HashSet<ParcelUuid> messageAccessSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
-              medicalDevice, medicalSession, mediaSession
+              messageAccessServer, messageNotificationServer, messageAccessProfile
             }));
 
     public static HashSet<ParcelUuid> networkSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
-              basicRenderingI, personalNetworkUser, networkAccess
+              groupNetwork, personalNetworkUser, networkAccess
             }));
 
-    public static HashSet<ParcelUuid> objectPushClientSet = new HashSet<ParcelUuid>(
+    public static HashSet<ParcelUuid> objectPushSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
-              objectPushClient
+              objectPush
             }));
 
-    public static final ParcelUuid phonebookAccess = ParcelUuid.fromString("0000112E-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid phonebookAccessClient = ParcelUuid.fromString("0000112E-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid phonebookAccessServer = ParcelUuid.fromString("0000112F-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid serialPort = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid synchronization = ParcelUuid.fromString("00001130-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid sim = ParcelUuid.fromString("00001121-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid phonebookAccess = ParcelUuid.fromString("00001130-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid reflectedUi = ParcelUuid.fromString("00001121-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid simAccess = ParcelUuid.fromString("0000112D-0000-1000-8000-00805F9B34FB");
-    public static final ParcelUuid hid = ParcelUuid.fromString("00001123-0000-1000-8000-00805F9B34FB");
+    public static final ParcelUuid printingStatus = ParcelUuid.fromString("00001123-0000-1000-8000-00805F9B34FB");
 
     public static HashSet<ParcelUuid> serialPortSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
@@ -97,11 +97,11 @@ public final class ServiceUuids {
             }));
 
     /**
-     * HashSet keeps one copy of the repeated headset entry, so this set holds five UUIDs.
+     * HashSet keeps one copy of the repeated directPrinting entry, so this set holds five UUIDs.
      */
-    public static HashSet<ParcelUuid> hidSet = new HashSet<ParcelUuid>(
+    public static HashSet<ParcelUuid> printingSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
-                hid, personalAreaNetwork, sim, humanInterfaceDevice, headset, headset
+                printingStatus, directPrintingReferenceObjects, reflectedUi, basicPrinting, directPrinting, directPrinting
             }));
 
     public static HashSet<ParcelUuid> audioSet =
@@ -109,25 +109,25 @@ public final class ServiceUuids {
                 audioSource, audioSink, advancedAudioDistribution
             }));
 
-    public static HashSet<ParcelUuid> avrcpCover = new HashSet<ParcelUuid>(
+    public static HashSet<ParcelUuid> remoteControlSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
               avrcpTarget, avrcpController
             }));
-    public static HashSet<ParcelUuid> avrcpSet = new HashSet<ParcelUuid>(
+    public static HashSet<ParcelUuid> imagingSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
-              pbapServer, audioVideoSource, messageAccessServer, messageNotification
+              imaging, imagingResponder, imagingAutomaticArchive, imagingReferencedObjects
             }));
-    public static HashSet<ParcelUuid> avrcpTargetSet = new HashSet<ParcelUuid>(
+    public static HashSet<ParcelUuid> videoSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
-                  coverArtThumbnail, federalPublicKeyInfrastructure, coverArtServer
+                  videoSource, videoSink, videoDistribution
             }));
     public static HashSet<ParcelUuid> fileTransferSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
               fileTransfer
             }));
-    public static HashSet<ParcelUuid> mapSet = new HashSet<ParcelUuid>(
+    public static HashSet<ParcelUuid> syncSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
-             objectPush, objectPushServer
+             irmcSync, irmcSyncCommand
             }));
 
     // Returned ids are the ones named by ProfileNames.profileName.
@@ -137,11 +137,11 @@ public final class ServiceUuids {
         // Parcelable that is not an equal ParcelUuid, matches nothing and yields -1.
         if (audioSet.contains(parcelable)) {
             return 1;
-        } else if (avrcpCover.contains(parcelable)) {
+        } else if (remoteControlSet.contains(parcelable)) {
             return 2;
-        } else if (avrcpSet.contains(parcelable)) {
+        } else if (imagingSet.contains(parcelable)) {
             return 3;
-        } else if (hidSet.contains(parcelable)) {
+        } else if (printingSet.contains(parcelable)) {
             return 4;
         } else if (dialupSet.contains(parcelable)) {
             return 6;
@@ -151,9 +151,9 @@ public final class ServiceUuids {
             return 10;
         } else if (headsetSet.contains(parcelable)) {
             return 13;
-        } else if (medicalSet.contains(parcelable)) {
+        } else if (messageAccessSet.contains(parcelable)) {
             return 15;
-        } else if (objectPushClientSet.contains(parcelable)) {
+        } else if (objectPushSet.contains(parcelable)) {
             return 17;
         } else if (phonebookSet.contains(parcelable)) {
             return 18;
@@ -163,9 +163,9 @@ public final class ServiceUuids {
             return 20;
         } else if (serialPortSet.contains(parcelable)) {
             return 22;
-        } else if (mapSet.contains(parcelable)) {
+        } else if (syncSet.contains(parcelable)) {
             return 23;
-        } else if (avrcpTargetSet.contains(parcelable)) {
+        } else if (videoSet.contains(parcelable)) {
             return 24;
         } else {
             // -1 means the UUID belongs to no set, and ProfileNames.profileName maps it to null.
@@ -180,7 +180,7 @@ public final class ServiceUuids {
      */
     public static HashSet<ParcelUuid> phonebookSet = new HashSet<ParcelUuid>(
             Arrays.asList(new ParcelUuid[] {
-              synchronization, phonebookAccessServer, phonebookAccess
+              phonebookAccess, phonebookAccessServer, phonebookAccessClient
             }));
 
     public static HashSet<ParcelUuid> simAccessSet = new HashSet<ParcelUuid>(
