@@ -38,6 +38,7 @@ import mag.com.huawei.headset.batt.service.BatteryBTService;
 import mag.com.huawei.headset.profile.ProfileNames;
 import mag.com.huawei.headset.profile.ServiceUuids;
 import mag.com.huawei.headset.ui.DeviceAdapter;
+import mag.com.huawei.headset.ui.DeviceInfo;
 
 /**
  * Screen for one saved headset: shows the last battery level, follows connection progress from
@@ -63,7 +64,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
      * devices or loading threw. Spinner position p shows devices[p - 1], because position 0 is a
      * blank entry.
      */
-    public static mag.com.huawei.headset.ui.DeviceInfo[] devices;
+    public static DeviceInfo[] devices;
     public static boolean connecting;
     public View rootView;
 
@@ -89,10 +90,10 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
      * Maps the Bluetooth major class to a label in info.label and an icon. Audio-video devices
      * build info.label as a newline-joined list of profile names instead of a fixed label.
      */
-    private mag.com.huawei.headset.ui.DeviceInfo buildDeviceInfo(BluetoothDevice device)
+    private DeviceInfo buildDeviceInfo(BluetoothDevice device)
     {
 
-            mag.com.huawei.headset.ui.DeviceInfo info = new mag.com.huawei.headset.ui.DeviceInfo();
+            DeviceInfo info = new DeviceInfo();
 
             int deviceClass = device.getBluetoothClass().getMajorDeviceClass();
 
@@ -274,9 +275,9 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
      * unset when none of profiles 1, 10 or 13 is present, and callers test it against 0. With no
      * UUIDs, an empty info is returned.
      */
-    private mag.com.huawei.headset.ui.DeviceInfo buildDeviceInfoFromUuids(BluetoothDevice device) {
+    private DeviceInfo buildDeviceInfoFromUuids(BluetoothDevice device) {
 
-            mag.com.huawei.headset.ui.DeviceInfo info = new mag.com.huawei.headset.ui.DeviceInfo();
+            DeviceInfo info = new DeviceInfo();
 
             ParcelUuid[] uuids = device.getUuids();
             if (uuids != null) {
@@ -535,9 +536,9 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
         if (devices != null)
         {
 
-            final ArrayList<mag.com.huawei.headset.ui.DeviceInfo> listDevice = new ArrayList<>();
+            final ArrayList<DeviceInfo> listDevice = new ArrayList<>();
             // The placeholder at position 0 shifts every device by one in the spinner.
-            mag.com.huawei.headset.ui.DeviceInfo blank = new mag.com.huawei.headset.ui.DeviceInfo();
+            DeviceInfo blank = new DeviceInfo();
             blank.name = getString(R.string.ns9);
             blank.iconRes = R.mipmap.ic_bluetooth;
             listDevice.add(blank);
@@ -551,7 +552,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
             try {
 
                 System.gc();
-                ArrayAdapter<mag.com.huawei.headset.ui.DeviceInfo> deviceAdapter = new DeviceAdapter(getActivity(), R.layout.adapter_spiner, R.id.bt_name_dev, listDevice);
+                ArrayAdapter<DeviceInfo> deviceAdapter = new DeviceAdapter(getActivity(), R.layout.adapter_spiner, R.id.bt_name_dev, listDevice);
                 deviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 Spinner spinner = rootView.findViewById(R.id.spinner);
                 spinner.setAdapter(deviceAdapter);
@@ -639,9 +640,9 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
      * Returns null when nothing is bonded. getDefaultAdapter returns null on devices without
      * Bluetooth, and the resulting exception reaches refreshDevices.
      */
-    public mag.com.huawei.headset.ui.DeviceInfo[] loadBondedDevices(String screenName)
+    public DeviceInfo[] loadBondedDevices(String screenName)
     {
-        mag.com.huawei.headset.ui.DeviceInfo[] retVal = null;
+        DeviceInfo[] retVal = null;
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set bondedDevices = adapter.getBondedDevices();
@@ -649,7 +650,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
         {
             int size = bondedDevices.size();
             try {
-                retVal = new mag.com.huawei.headset.ui.DeviceInfo[size];
+                retVal = new DeviceInfo[size];
                 int i = 0;
                 for (Iterator it = bondedDevices.iterator(); it.hasNext(); )
                 {
