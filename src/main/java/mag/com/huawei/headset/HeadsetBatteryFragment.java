@@ -663,7 +663,7 @@ public class HeadsetBatteryFragment extends Fragment implements View.OnClickList
                         retVal[i].address = bd.getAddress();
                         BluetoothDevice bd2 = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(retVal[i].address);
                         boolean dflt = false;
-                        // profileMix encodes the profile mix: 1 = profile 10/13 only, 2 = both kinds, 3
+                        // profileMix: 1 = profile 10/13 only, 2 = both kinds, 3
                         // = profile 1 only. It is left untouched when neither is present.
                         if (hasProfile(0, bd2))
                         {
